@@ -1,0 +1,29 @@
+package com.quavatra.techlib.api
+
+import android.util.Log
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.net.InetSocketAddress
+import java.net.Socket
+
+object InternetChecker {
+
+    fun isConnected(responseListener: (Boolean) -> Unit) {
+        Observable.fromCallable {
+            try {
+                val sock = Socket()
+                sock.connect(InetSocketAddress("www.google.com", 80), 1500)
+                sock.close()
+                true
+            } catch (e: Exception) {
+                Log.e("TL_InternetChecker", "isConnected() ex:", e)
+                false
+            }
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
+                responseListener(it)
+            }
+    }
+}

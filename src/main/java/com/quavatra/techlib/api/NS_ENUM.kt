@@ -1,0 +1,7 @@
+package com.quavatra.techlib.api
+
+// Notification Service
+enum class NS_ENUM {
+    GMS,  // Google
+    HMS   // Huawei
+}

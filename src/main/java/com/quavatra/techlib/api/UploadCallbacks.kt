@@ -1,0 +1,8 @@
+package com.quavatra.techlib.api
+
+interface UploadCallbacks {
+    fun uploadStart()
+    fun onError()
+    fun onProgressUpdate(percentage: Int)
+    fun onFinish()
+}

@@ -1,0 +1,22 @@
+package com.tl.techpass.data.remote.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Properties may be renamed freely, but each SerializedName string is the JSON key. Gson skips the
+ * constructor, so a missing key leaves a String null and ID_UYGULAMA zero.
+ */
+data class BrowserInfo(
+    @SerializedName("AD") val aD: String,
+    @SerializedName("BROWSER_DEVICEMODEL") val bROWSERDEVICEMODEL: String,
+    @SerializedName("BROWSER_DEVICETYPE") val bROWSERDEVICETYPE: String,
+    @SerializedName("BROWSER_DEVICEVENDOR") val bROWSERDEVICEVENDOR: String,
+    @SerializedName("BROWSER_NAME") val bROWSERNAME: String,
+    @SerializedName("BROWSER_OSNAME") val bROWSEROSNAME: String,
+    @SerializedName("BROWSER_OSVERSION") val bROWSEROSVERSION: String,
+    @SerializedName("BROWSER_VERSION") val bROWSERVERSION: String,
+    @SerializedName("ID_UYGULAMA") val iDUYGULAMA: Int,
+    @SerializedName("RESIM") val rESIM: String,
+    @SerializedName("UA") val uA: String
+
+)
