@@ -13,7 +13,7 @@ object InternetChecker {
         Observable.fromCallable {
             try {
                 val sock = Socket()
-                sock.connect(InetSocketAddress("www.google.com", 80), 1500)
+                sock.connect(RequestMgr.socketAddress("www.google.com", 80), 1500)
                 sock.close()
                 true
             } catch (e: Exception) {

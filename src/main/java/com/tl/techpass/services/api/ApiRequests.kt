@@ -50,12 +50,12 @@ object ApiRequests {
         writeLog(TAG, "->loginUygulama()")
         val params = hashMapOf<String, Any>(
                 "U_ANAHTAR" to u_anahtar,
-            "ID_KULLANICI" to sessionManager.getCurrentUser()?.IDKULLANICI.toString()
+            "ID_KULLANICI" to sessionManager.currentUser?.IDKULLANICI.toString()
         )
         if (oturum != null) {
             params["OTURUM"] = oturum
         } else {
-            params["OTURUM"] = sessionManager.getCurrentUser()?.OTURUM!!
+            params["OTURUM"] = sessionManager.currentUser?.OTURUM!!
         }
 
         makeParamRequest("https://portal.example/PortalApi/Login/loginUygulama", params,
@@ -188,7 +188,7 @@ object ApiRequests {
         writeLog(TAG, "->avatarUpload()")
         // The upload sends the user id and session in the query string instead of in the params
         // map.
-        val url = "https://portal.example/FileUpload.ashx?TUR=Avatar&ID_KULLANICI=${sessionManager.getCurrentUser()?.IDKULLANICI}&OTURUM=${sessionManager.getCurrentUser()?.OTURUM}"
+        val url = "https://portal.example/FileUpload.ashx?TUR=Avatar&ID_KULLANICI=${sessionManager.currentUser?.IDKULLANICI}&OTURUM=${sessionManager.currentUser?.OTURUM}"
         uploadFile(url,
                 file,
                 uploadCallbacks,
@@ -275,7 +275,7 @@ object ApiRequests {
      * Otherwise the `!!` throws before any request is made.
      */
     private fun getStandartParams(): HashMap<String, Any> {
-        return hashMapOf("ID_KULLANICI" to sessionManager.getCurrentUser()?.IDKULLANICI.toString(), "OTURUM" to sessionManager.getCurrentUser()?.OTURUM!!)
+        return hashMapOf("ID_KULLANICI" to sessionManager.currentUser?.IDKULLANICI.toString(), "OTURUM" to sessionManager.currentUser?.OTURUM!!)
     }
 
     // Returns -1 when the named list is present but empty

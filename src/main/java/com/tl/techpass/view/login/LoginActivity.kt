@@ -27,10 +27,10 @@ class LoginActivity : BaseActivity() {
 
         checkAnahtarFromDeepLink(intent) { success, u_anahtar ->
             if (!success) {
-                if (BaseApplication.sessionManager.getCurrentUser()?.OTURUM != null)
+                if (BaseApplication.sessionManager.currentUser?.OTURUM != null)
                     openMainActivity()
-            } else if (BaseApplication.sessionManager.getCurrentUser()?.OTURUM != null && u_anahtar != null) {
-                yonlendir(u_anahtar, BaseApplication.sessionManager.getCurrentUser()!!.OTURUM)
+            } else if (BaseApplication.sessionManager.currentUser?.OTURUM != null && u_anahtar != null) {
+                yonlendir(u_anahtar, BaseApplication.sessionManager.currentUser!!.OTURUM)
             }
         }
 
@@ -49,9 +49,9 @@ class LoginActivity : BaseActivity() {
                 }
 
                 ApiRequests.loginTechpass(
-                    username = kullaniciAdi,
-                    password = sifre,
-                    baseActivity = this
+                    tcNo = kullaniciAdi,
+                    pass = sifre,
+                    context = this
                 ) { user ->
 
                     if (user == null) {
@@ -61,10 +61,10 @@ class LoginActivity : BaseActivity() {
                     BaseApplication.sessionManager.updateUser(user)
                     checkAnahtarFromDeepLink(intent) { success, u_anahtar ->
                         if (!success) {
-                            if (BaseApplication.sessionManager.getCurrentUser()?.OTURUM != null)
+                            if (BaseApplication.sessionManager.currentUser?.OTURUM != null)
                                 openMainActivity()
-                        } else if (BaseApplication.sessionManager.getCurrentUser()?.OTURUM != null && u_anahtar != null) {
-                            yonlendir(u_anahtar, BaseApplication.sessionManager.getCurrentUser()!!.OTURUM)
+                        } else if (BaseApplication.sessionManager.currentUser?.OTURUM != null && u_anahtar != null) {
+                            yonlendir(u_anahtar, BaseApplication.sessionManager.currentUser!!.OTURUM)
                         }
                     }
                 }
@@ -101,7 +101,7 @@ class LoginActivity : BaseActivity() {
                         val u_anahtar = sanitizer.getValue("U_ANAHTAR")
                             ?.removePrefix("&")
                         if (tcKimlikNo.isNotEmpty() && !u_anahtar.isNullOrEmpty()) {
-                            if (BaseApplication.sessionManager.getCurrentUser() != null && BaseApplication.sessionManager.getCurrentUser()?.TCKIMLIKNO == tcKimlikNo) {
+                            if (BaseApplication.sessionManager.currentUser != null && BaseApplication.sessionManager.currentUser?.TCKIMLIKNO == tcKimlikNo) {
                                 responseListener?.invoke(true, u_anahtar)
                                 return
                             }
@@ -135,7 +135,7 @@ class LoginActivity : BaseActivity() {
 
 
     fun openMainActivity() {
-        AppUtils.writeLog(TAG, "->openMainActivity() currUser: ${BaseApplication.sessionManager.getCurrentUser()}")
+        AppUtils.writeLog(TAG, "->openMainActivity() currUser: ${BaseApplication.sessionManager.currentUser}")
         val notificationBundle = intent.getBundleExtra("notification")
         if (notificationBundle == null || notificationBundle.getString("message") == null) {
             AppUtils.writeLog(TAG, "openMainActivity() intent null or Menu empty")

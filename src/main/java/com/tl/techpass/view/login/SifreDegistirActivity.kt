@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_sifredegistir.*
 class SifreDegistirActivity : BaseActivity() {
 
 
-    override val layoutId = R.layout.activity_sifredegistir
+    override fun getLayoutId() = R.layout.activity_sifredegistir
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
-import com.afollestad.materialdialogs.input.inputField
+import com.afollestad.materialdialogs.input.getInputField
 import com.esafirm.imagepicker.features.ImagePicker
 import com.quavatra.techlib.api.UploadCallbacks
 import com.quavatra.techlib.optimisations.AutoStartPermissionHelper
@@ -88,7 +88,7 @@ class AyarlarFragment : BaseFragment() {
                     // allowEmpty = false already blocks an empty name; input is capped at 14
                     // characters.
                     input(hint = "", prefill = (BaseApplication.sessionManager.currentUser?.KULLANICIAD ?: "").toString(), inputType = InputType.TYPE_CLASS_TEXT, maxLength = 14, allowEmpty = false) { _, _ ->
-                        val newUserName = inputField.text.toString()
+                        val newUserName = getInputField().text.toString()
                         // Still checked here so an empty name never reaches the server.
                         if (newUserName.isEmpty()) {
                             showDialog(requireActivity(),"Uyarı","Kullanıcı adı boş olamaz!")

@@ -60,21 +60,21 @@ class UygulamalarFragment : BaseFragment() {
 
         override fun bind(viewHolder: GroupieViewHolder, position: Int) {
             val tv_uygulama = viewHolder.itemView.findViewById<View>(R.id.tv_listitem_uygulama) as TextView?
-            tv_uygulama?.text = "${uygulama.getAD()}"
+            tv_uygulama?.text = "${uygulama.AD}"
 
             Glide.with(viewHolder.itemView)
-                .load("https://techpass.example/images/Uygulama/${uygulama.getRESIM()}")
+                .load("https://techpass.example/images/Uygulama/${uygulama.RESIM}")
                 .into(viewHolder.itemView.findViewById<ImageView>(R.id.iv_listitem_uygulama))
 
 
             // Log in to the selected app, then open its callback URL with the returned session
             viewHolder.itemView.setOnClickListener {
                 // A null reply leaves the click without effect.
-                ApiRequests.loginUygulama(uygulama.getUANAHTAR().toString(), null, viewHolder.itemView.context) { uygulamayonlendir ->
+                ApiRequests.loginUygulama(uygulama.UANAHTAR.toString(), null, viewHolder.itemView.context) { uygulamayonlendir ->
                     uygulamayonlendir?.let {
                         // The session goes on as the first query parameter, so the callback URL is
                         // taken to have no query of its own.
-                        val callbackUrl = uygulama.getCALLBACKURL() + "?OTURUM=${it.getOTURUM()}"
+                        val callbackUrl = uygulama.CALLBACKURL + "?OTURUM=${it.OTURUM}"
                         val i = Intent(Intent.ACTION_VIEW)
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         i.data = Uri.parse(callbackUrl)

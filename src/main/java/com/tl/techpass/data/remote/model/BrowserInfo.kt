@@ -7,16 +7,16 @@ import com.google.gson.annotations.SerializedName
  * constructor, so a missing key leaves a String null and ID_UYGULAMA zero.
  */
 data class BrowserInfo(
-    @SerializedName("AD") val aD: String,
+    @SerializedName("AD") val AD: String,
     @SerializedName("BROWSER_DEVICEMODEL") val bROWSERDEVICEMODEL: String,
     @SerializedName("BROWSER_DEVICETYPE") val bROWSERDEVICETYPE: String,
     @SerializedName("BROWSER_DEVICEVENDOR") val bROWSERDEVICEVENDOR: String,
-    @SerializedName("BROWSER_NAME") val bROWSERNAME: String,
-    @SerializedName("BROWSER_OSNAME") val bROWSEROSNAME: String,
+    @SerializedName("BROWSER_NAME") val BROWSERNAME: String,
+    @SerializedName("BROWSER_OSNAME") val BROWSEROSNAME: String,
     @SerializedName("BROWSER_OSVERSION") val bROWSEROSVERSION: String,
     @SerializedName("BROWSER_VERSION") val bROWSERVERSION: String,
-    @SerializedName("ID_UYGULAMA") val iDUYGULAMA: Int,
-    @SerializedName("RESIM") val rESIM: String,
-    @SerializedName("UA") val uA: String
+    @SerializedName("ID_UYGULAMA") val IDUYGULAMA: Int,
+    @SerializedName("RESIM") val RESIM: String,
+    @SerializedName("UA") val UA: String
 
 )

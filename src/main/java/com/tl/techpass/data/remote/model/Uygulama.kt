@@ -7,12 +7,12 @@ import com.google.gson.annotations.SerializedName
  * before casting.
  */
 data class Uygulama(
-    @SerializedName("AD") val aD: Any,
-    @SerializedName("CALLBACK_URL") val cALLBACKURL: String,
+    @SerializedName("AD") val AD: Any,
+    @SerializedName("CALLBACK_URL") val CALLBACKURL: String,
     @SerializedName("ID_UYGULAMA") val iDUYGULAMA: Int,
     @SerializedName("ID_UYGULAMATUR") val iDUYGULAMATUR: Int,
     @SerializedName("ISMOBILE") val iSMOBILE: Boolean,
-    @SerializedName("RESIM") val rESIM: Any,
-    @SerializedName("U_ANAHTAR") val uANAHTAR: Any,
+    @SerializedName("RESIM") val RESIM: Any,
+    @SerializedName("U_ANAHTAR") val UANAHTAR: Any,
     @SerializedName("UYGULAMATUR") val uYGULAMATUR: Any
 )

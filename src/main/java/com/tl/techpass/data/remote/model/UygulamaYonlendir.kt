@@ -29,7 +29,7 @@ data class UygulamaYonlendir(
     @SerializedName("MAX_PAGE")
     val mAXPAGE: Int,
     @SerializedName("OTURUM")
-    val oTURUM: String,
+    val OTURUM: String,
     @SerializedName("OTURUMDURUM")
     val oTURUMDURUM: Boolean,
     @SerializedName("SECILI")

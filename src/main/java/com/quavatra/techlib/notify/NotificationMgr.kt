@@ -1,0 +1,5 @@
+package com.quavatra.techlib.notify
+
+object NotificationMgr {
+    const val TAG = "TL_NotificationMgr"
+}
