@@ -88,9 +88,10 @@ class PortalStub(seed: File = File("stubs/portal/seed.json"), port: Int = 0) {
             "/PortalApi/Uygulama/SifreDegistirOnayKod" -> {
                 val tcNo = params["TCKIMLIKNO"] ?: ""
                 val user = users.find { it["TCKIMLIKNO"].asString == tcNo }
-                if (user == null || codes[tcNo] == null || codes[tcNo] != params["SIFRE_ONAYKOD"] || newPasswords[tcNo] != params["SIFRE"])
+                // A code is good for one try.
+                val code = codes.remove(tcNo)
+                if (user == null || code == null || code != params["SIFRE_ONAYKOD"] || newPasswords[tcNo] != params["SIFRE"])
                     return 200 to "Onay kodu hatalı!"
-                codes.remove(tcNo)
                 user.addProperty("SIFRE", newPasswords.remove(tcNo))
                 if (user["OTURUMKAPATSIFREDEGISTIR"]?.asBoolean == true) sessions.removeAll { it.userId == user["ID_KULLANICI"].asInt }
                 return 200 to "true"

@@ -1,6 +1,7 @@
 package com.tl.techpass
 
 import android.os.Looper
+import android.widget.TextView
 import com.quavatra.techlib.api.RequestMgr
 import com.tl.techpass.base.BaseApplication
 import com.tl.techpass.base.session.SessionManager
@@ -12,7 +13,9 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import portal.PortalStub
+import java.time.Duration
 
 /** Starts the portal stand-in and points the app's requests at it. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,12 +39,14 @@ abstract class PortalTest {
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(10)
         }
         assertTrue("condition not met in time", condition())
     }
+
+    fun dialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /** Signs in through ApiRequests and stores the user, as LoginActivity does. */
     fun signIn(tcNo: String = TC_AYSE, pass: String = "Sifre.123"): User {
