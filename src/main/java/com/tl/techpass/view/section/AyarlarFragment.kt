@@ -134,6 +134,7 @@ class AyarlarFragment : BaseFragment() {
             // throw.
             if (image != null && activity != null && isAdded) {
                 val progressDialog = infiniteLoadingCircle(requireActivity(), "Fotoğraf yükleniyor, lütfen bekleyin")
+                progressDialog?.show()
                 ApiRequests.avatarUpload(File(image.path), object : UploadCallbacks {
                     override fun uploadStart() {writeLog(TAG,"uploadStart()") }
                     override fun onProgressUpdate(percentage: Int) {
