@@ -123,4 +123,5 @@ class AyarlarTest : PortalTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(screen, shadowOf(main).nextStartedActivity.component)
+    }
 }

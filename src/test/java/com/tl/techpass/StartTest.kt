@@ -33,5 +33,6 @@ class StartTest : PortalTest() {
         BaseApplication.sessionManager.logoutUser()
         BaseApplication.sessionManager = SessionManager()
         assertNull(BaseApplication.sessionManager.currentUser)
+        assertNull(shadowOf(Robolectric.buildActivity(LoginActivity::class.java).setup().get()).nextStartedActivity)
     }
 }
