@@ -28,6 +28,8 @@ class LoginTest : PortalTest() {
     @Test
     fun signIn_refusesEmptyAndWrongThenStoresTheUser() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.tv_login_forgotpassword).performClick()
+        assertEquals(SifreDegistirActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         val username = activity.findViewById<EditText>(R.id.et_login_username)
         val password = activity.findViewById<EditText>(R.id.et_login_password)
         activity.findViewById<TextView>(R.id.btn_login).performClick()

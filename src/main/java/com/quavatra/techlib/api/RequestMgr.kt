@@ -58,6 +58,9 @@ object RequestMgr {
         return url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
     }
 
+    /** The link as it is sent while the setting is set, for loaders outside RequestMgr. */
+    fun redirect(url: String): String = url.toHttpUrlOrNull()?.let { redirect(it).toString() } ?: url
+
     /** The address InternetChecker connects to: the setting's host and port while it is set. */
     fun socketAddress(host: String, port: Int): InetSocketAddress =
         baseUrl()?.let { InetSocketAddress(it.host, it.port) } ?: InetSocketAddress(host, port)
