@@ -66,7 +66,7 @@ class PortalStub(seed: File = File("stubs/portal/seed.json"), port: Int = 0) {
         val params = parseForm(exchange.requestURI.rawQuery) +
                 if (contentType.startsWith("application/x-www-form-urlencoded")) parseForm(String(body)) else emptyMap()
         val host = "http://" + exchange.requestHeaders.getFirst("Host")
-        println("portal: $path $params")
+        println("portal: $path")
 
         when (path) {
             "/PortalApi/Login/loginTechPass" -> {
