@@ -49,6 +49,22 @@ class LoginTest : PortalTest() {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
+    @Test
+    fun unreachablePortal_showsTheScreensMessagesAndStoresNothing() {
+        portal.stop()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_login_username).setText(TC_AYSE)
+        login.findViewById<EditText>(R.id.et_login_password).setText("Sifre.123")
+        login.findViewById<TextView>(R.id.btn_login).performClick()
+        waitFor { dialogText() == "İnternet Bağlantınızı Kontrol Ediniz!" }
+        assertNull(BaseApplication.sessionManager.currentUser)
+
+        val change = Robolectric.buildActivity(SifreDegistirActivity::class.java).setup().get()
+        change.findViewById<EditText>(R.id.et_sifredegistir_username).setText(TC_AYSE)
+        change.findViewById<TextView>(R.id.btn_sifredegistir_eposta).performClick()
+        waitFor { dialogText() == "Şifre değiştirilirken beklenmedik bir hata oluştu!" }
+    }
+
     private fun deepLink(tcNo: String): Intent {
         val sisterApp = Robolectric.buildActivity(Activity::class.java).setup().get()
         APIService.deepLinkToTechpass("WT-7F3A", tcNo, sisterApp)
