@@ -77,11 +77,14 @@ class PortalStub(seed: File = File("stubs/portal/seed.json"), port: Int = 0) {
             "/Api/Login/TechPassKullaniciMi" -> return 200 to users.any { it["TCKIMLIKNO"].asString == params["TCKIMLIKNO"] }.toString()
             "/PortalApi/Uygulama/SifreDegistir" -> {
                 val tcNo = params["TCKIMLIKNO"] ?: ""
-                val user = users.find { it["TCKIMLIKNO"].asString == tcNo } ?: return 200 to "Kullanıcı bulunamadı!"
-                if (params["SIFRE"].isNullOrEmpty() || params["SIFRE"] != params["SIFRE_TEKRAR"]) return 200 to "Şifreler aynı olmalıdır!"
+                // A refusal is an error reply: the app takes any text that it gets as the place the code went.
+                val user = users.find { it["TCKIMLIKNO"].asString == tcNo } ?: return 400 to "Kullanıcı bulunamadı!"
+                if (params["SIFRE"].isNullOrEmpty() || params["SIFRE"] != params["SIFRE_TEKRAR"]) return 400 to "Şifreler aynı olmalıdır!"
                 codes[tcNo] = Random.nextInt(100000, 1000000).toString()
                 newPasswords[tcNo] = params["SIFRE"]!!
                 println("portal: code ${codes[tcNo]} sent to $tcNo")
+                // The code goes to a confirmed e-mail address, else to the phone.
+                if (user["EMAIL_ONAY"].asBoolean.not()) return 200 to "*******" + user["TELEFON"].asString.takeLast(4)
                 val email = user["EMAIL"].asString
                 return 200 to email.take(1) + "***@" + email.substringAfter("@")
             }

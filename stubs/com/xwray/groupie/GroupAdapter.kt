@@ -23,6 +23,11 @@ open class GroupAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>
         notifyItemRemoved(position)
     }
 
+    fun clear() {
+        items.clear()
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount(): Int = items.size
 
     /** Each row's layout is its view type. */

@@ -59,6 +59,12 @@ class AyarlarTest : PortalTest() {
 
         rows.getChildAt(1).performClick()
         assertEquals(SifreDegistirActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+
+        // A second change whose reply comes after the user has gone on to another section.
+        rows.getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        main.findViewById<View>(R.id.btn_main_uygulamalar).performClick()
+        waitFor { main.findViewById<RecyclerView>(R.id.rv_uygulamalar)?.childCount == 2 }
     }
 
     @Test

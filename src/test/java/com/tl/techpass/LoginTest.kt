@@ -82,11 +82,20 @@ class LoginTest : PortalTest() {
         var opened: Intent? = null
         waitFor { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
         assertTrue(opened!!.dataString!!.matches(Regex("https://worktable.example/sso\\?OTURUM=[0-9a-f-]{36}")))
+        controller.newIntent(deepLink(TC_AYSE))
+        waitFor { shadowOf(activity).nextStartedActivity?.dataString?.startsWith("https://worktable.example/sso?") == true }
 
         controller.newIntent(deepLink(TC_MEHMET))
         assertEquals(TC_MEHMET, activity.findViewById<EditText>(R.id.et_login_username).text.toString())
         val other = Robolectric.buildActivity(LoginActivity::class.java, deepLink(TC_MEHMET)).setup().get()
         assertEquals(MainActivity::class.java.name, shadowOf(other).nextStartedActivity.component?.className)
+
+        // A link that reaches the open screen before sign-in is followed once the user signs in.
+        BaseApplication.sessionManager.logoutUser()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().newIntent(deepLink(TC_AYSE)).get()
+        login.findViewById<EditText>(R.id.et_login_password).setText("Sifre.123")
+        login.findViewById<TextView>(R.id.btn_login).performClick()
+        waitFor { shadowOf(login).nextStartedActivity?.dataString?.startsWith("https://worktable.example/sso?") == true }
     }
 
     @Test
@@ -96,12 +105,17 @@ class LoginTest : PortalTest() {
         val send = activity.findViewById<TextView>(R.id.btn_sifredegistir_eposta)
         send.performClick()
         assertEquals("Kullanıcı adı boş olamaz!", ShadowToast.getTextOfLatestToast())
-        activity.findViewById<EditText>(R.id.et_sifredegistir_username).setText(user.TCKIMLIKNO)
+        activity.findViewById<EditText>(R.id.et_sifredegistir_username).setText(TC_MEHMET)
         activity.findViewById<EditText>(R.id.et_sifredegistir_password).setText("Yeni.789")
         activity.findViewById<EditText>(R.id.et_sifredegistir_passwordcheck).setText("Yeni.780")
         send.performClick()
         assertEquals("Girdiğiniz şifreler birbiriyle aynı olmalıdır!", ShadowToast.getTextOfLatestToast())
         activity.findViewById<EditText>(R.id.et_sifredegistir_passwordcheck).setText("Yeni.789")
+        send.performClick()
+        // Mehmet's code goes to his phone, the one case of the phone wording.
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_title)?.text == "Telefonunuza gelen kodu girin" }
+        ShadowDialog.getLatestDialog().dismiss()
+        activity.findViewById<EditText>(R.id.et_sifredegistir_username).setText(user.TCKIMLIKNO)
 
         fun enterCode(code: (String) -> String) {
             send.performClick()

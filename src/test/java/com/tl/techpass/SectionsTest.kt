@@ -11,6 +11,7 @@ import com.tl.techpass.data.remote.model.BrowserInfo
 import com.tl.techpass.services.api.ApiRequests
 import com.tl.techpass.view.MainActivity
 import com.tl.techpass.view.login.LoginActivity
+import com.tl.techpass.view.section.OturumlarFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +34,20 @@ class SectionsTest : PortalTest() {
         return main.findViewById(list)
     }
 
+    /** Detaches and attaches the shown section, so its view is made again, and counts its rows once they are fetched again. */
+    private fun refetched(main: MainActivity, list: Int): Int {
+        val adapter = main.findViewById<RecyclerView>(list).adapter!!
+        var inserted = false
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted = true }
+        })
+        val section = main.supportFragmentManager.findFragmentById(R.id.fl_main_section)!!
+        main.supportFragmentManager.beginTransaction().detach(section).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(section).commitNow()
+        waitFor { inserted }
+        return adapter.itemCount
+    }
+
     private fun text(view: android.view.View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     @Test
@@ -41,6 +56,7 @@ class SectionsTest : PortalTest() {
         val main = openMain()
         val rv = rows(main, R.id.rv_uygulamalar, 2)
         assertEquals("Worktable", text(rv.getChildAt(0), R.id.tv_listitem_uygulama))
+        assertEquals(2, refetched(main, R.id.rv_uygulamalar))
         rv.getChildAt(0).performClick()
         var opened: Intent? = null
         waitFor { shadowOf(main).nextStartedActivity?.also { opened = it } != null }
@@ -54,8 +70,10 @@ class SectionsTest : PortalTest() {
     @Test
     fun bildirimler_listsNotificationsOrSaysThereAreNone() {
         signIn()
-        val rv = rows(openMain(R.id.btn_main_bildirimler), R.id.rv_bildirimler, 2)
+        val shown = openMain(R.id.btn_main_bildirimler)
+        val rv = rows(shown, R.id.rv_bildirimler, 2)
         assertEquals("Yıl sonu izin planlarınızı girmeyi unutmayın.", text(rv.getChildAt(1), R.id.tv_listitem_bildirim))
+        assertEquals(2, refetched(shown, R.id.rv_bildirimler))
 
         signIn(TC_MEHMET, "Parola.456")
         val main = openMain(R.id.btn_main_bildirimler)
@@ -67,11 +85,13 @@ class SectionsTest : PortalTest() {
         signIn()
         val empty = openMain(R.id.btn_main_oturumlar)
         waitFor { text(empty.window.decorView, R.id.tv_oturumlar_tumunusonlandir) == "Açık oturumunuz bulunmamaktadır." }
-        for (app in listOf("WT-7F3A", "VIU-21C9")) {
+        fun openApp(app: String) {
             var done = false
             ApiRequests.loginUygulama(app, null, null) { done = it != null }
             waitFor { done }
         }
+        openApp("WT-7F3A")
+        openApp("VIU-21C9")
         val main = openMain(R.id.btn_main_oturumlar)
         var rv = rows(main, R.id.rv_oturumlar, 2)
         assertEquals("Worktable", text(rv.getChildAt(0), R.id.tv_listitem_oturum_apptitle))
@@ -89,6 +109,17 @@ class SectionsTest : PortalTest() {
         waitFor { dialogText() == "Oturum kapatılırken hata oluştu!" }
         assertEquals(1, rv.childCount)
 
+        openApp("WT-7F3A")
+        assertEquals(1, refetched(main, R.id.rv_oturumlar))
+        // The reply to a close comes after the user has gone on to another section.
+        val section = main.supportFragmentManager.findFragmentById(R.id.fl_main_section) as OturumlarFragment
+        rows(main, R.id.rv_oturumlar, 1).getChildAt(0).findViewById<android.view.View>(R.id.iv_listitem_oturum_closesession).performClick()
+        main.findViewById<TextView>(R.id.btn_main_uygulamalar).performClick()
+        waitFor { section.oturumAdapter.itemCount == 0 }
+
+        openApp("WT-7F3A")
+        main.findViewById<TextView>(R.id.btn_main_oturumlar).performClick()
+        rows(main, R.id.rv_oturumlar, 1)
         main.findViewById<TextView>(R.id.tv_oturumlar_tumunusonlandir).performClick()
         waitFor { dialogText() == "Tüm oturumlarınız kapatılmıştır" }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -13,8 +13,7 @@ object InternetChecker {
         Observable.fromCallable {
             try {
                 val sock = Socket()
-                sock.connect(RequestMgr.socketAddress("www.google.com", 80), 1500)
-                sock.close()
+                sock.use { it.connect(RequestMgr.socketAddress("www.google.com", 80), 1500) }
                 true
             } catch (e: Exception) {
                 Log.e("TL_InternetChecker", "isConnected() ex:", e)

@@ -52,7 +52,7 @@ class PermissionDialogView(context: Context, val app: AppsEnum) : ScrollView(con
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
         detailLayote.setMargins(15, 20, 15, 10)
-        parentView.addView(popUpDetail)
+        parentView.addView(popUpDetail, detailLayote)
     }
 
     fun addWebView() {

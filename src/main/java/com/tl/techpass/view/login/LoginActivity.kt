@@ -80,7 +80,10 @@ class LoginActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        checkAnahtarFromDeepLink(intent)
+        setIntent(intent)
+        checkAnahtarFromDeepLink(intent) { success, u_anahtar ->
+            if (success && u_anahtar != null) yonlendir(u_anahtar, BaseApplication.sessionManager.currentUser!!.OTURUM)
+        }
     }
 
     // Reports (true, key) only when the deep link's TCKIMLIKNO matches the signed-in user.

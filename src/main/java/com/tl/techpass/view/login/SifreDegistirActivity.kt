@@ -111,9 +111,9 @@ class SifreDegistirActivity : BaseActivity() {
             } else {
                 // A response containing an e-mail address means the code was sent by mail
                 if (it.contains("@")) {
-                    // Type 0 selects the e-mail wording. A reply without "@" opens no dialog.
+                    // Type 0 selects the e-mail wording; any other reply is the phone the code went to.
                     onayKodGir(tcno, sifre, sifreTekrar, 0)
-                }
+                } else onayKodGir(tcno, sifre, sifreTekrar, 1)
             }
         }
     }

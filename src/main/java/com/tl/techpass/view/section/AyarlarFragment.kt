@@ -95,13 +95,14 @@ class AyarlarFragment : BaseFragment() {
                             return@input
                         }
                         ApiRequests.kullaniciAdDegistir(newUserName) { resp ->
+                            // The reply can come after the user has left this section, when activity is null.
                             resp?.let {
                                 if (it == "false") {
-                                    showDialog(requireActivity(),"Başarılı","Kullanıcı adı değiştirilmiştir.")
+                                    activity?.let { a -> showDialog(a,"Başarılı","Kullanıcı adı değiştirilmiştir.") }
                                     (this@AyarlarFragment.activity as? MainActivity)?.updateKullaniciBilgi()
-                                } else showDialog(requireActivity(),"Hata","Kullanıcı adı değiştirirken bir hata oluştu!")
+                                } else activity?.let { a -> showDialog(a,"Hata","Kullanıcı adı değiştirirken bir hata oluştu!") }
                             }?: kotlin.run {
-                                showDialog(requireActivity(),"Hata","Kullanıcı adı değiştirirken bir hata oluştu!")
+                                activity?.let { a -> showDialog(a,"Hata","Kullanıcı adı değiştirirken bir hata oluştu!") }
                             }
                         }
                     }

@@ -50,8 +50,9 @@ class BildirimlerFragment : BaseFragment() {
                         }
                 }
 
+                // The adapter outlives the view, so rows from an earlier fetch go first.
+                bildirimAdapter.clear()
                 it.forEach {
-                    // Rows are appended to whatever the adapter already holds.
                     bildirimAdapter.add(BildirimItem(it){
                         item,view->
 

@@ -46,7 +46,8 @@ class OturumlarFragment : BaseFragment(){
                             ApiRequests.tumOturumKapat {
                                 // The service answers "false" when the sessions were closed
                                 if (it == "false"){
-                                    AppUtils.showDialog(requireContext(),
+                                    // context is null once the user has left this section.
+                                    context?.let { AppUtils.showDialog(it,
                                                         "Başarılı",
                                                         "Tüm oturumlarınız kapatılmıştır",
                                                         false,"Tamam"){
@@ -57,14 +58,15 @@ class OturumlarFragment : BaseFragment(){
                                         BaseApplication.sessionManager.logoutUser()
                                         startActivity(Intent(requireActivity(),LoginActivity::class.java))
                                         requireActivity().finish()
-                                    }
+                                    } }
                                 }else{
-                                    AppUtils.showDialog(requireContext(),"Hata", "Oturumlar kapatılırken hata oluştu!" )
+                                    context?.let { AppUtils.showDialog(it,"Hata", "Oturumlar kapatılırken hata oluştu!" ) }
                                 }
                             }
                         }
                 }
 
+                oturumAdapter.clear()
                 it.forEach {
                     // The cast to OturumItem holds because this adapter only receives OturumItems
                     // built with this listener.
@@ -83,10 +85,10 @@ class OturumlarFragment : BaseFragment(){
             // The same "false" success answer applies here. The row is removed only on success, so
             // failed closes stay listed.
             if (it == "false") {
-                AppUtils.showDialog(requireContext(), "Uyarı", "Oturum başarıyla kapatılmıştır")
+                context?.let { AppUtils.showDialog(it, "Uyarı", "Oturum başarıyla kapatılmıştır") }
                 oturumAdapter.remove(oturumItem)
             }else{
-                AppUtils.showDialog(requireContext(),"Hata", "Oturum kapatılırken hata oluştu!" )
+                context?.let { AppUtils.showDialog(it,"Hata", "Oturum kapatılırken hata oluştu!" ) }
             }
         }
     }

@@ -42,6 +42,7 @@ class UygulamalarFragment : BaseFragment() {
     fun fetchUygulamalar() {
         ApiRequests.uygulamaWebMobil(requireActivity()) { uygulamaListesi ->
             uygulamaListesi?.let {
+                uygulamaAdapter.clear()
                 uygulamaListesi.forEach {
                     uygulamaAdapter.add(UygulamaItem(it))
                 }
