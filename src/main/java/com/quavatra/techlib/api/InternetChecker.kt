@@ -4,7 +4,6 @@ import android.util.Log
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import java.net.InetSocketAddress
 import java.net.Socket
 
 object InternetChecker {

@@ -2,7 +2,6 @@ package com.quavatra.techlib.utils
 
 import android.app.ProgressDialog
 import android.content.Context
-import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.util.Log
@@ -67,7 +66,7 @@ object AppUtils {
         message ?: return callBack?.invoke(false) ?: Unit
         // Kept in a var and cleared after each call so the callback fires at most once, whichever
         // listener runs first.
-        var mCallback = callBack;
+        var mCallback = callBack
         AlertDialog.Builder(context)
                 .also { ad ->
                     cancelable?.let {
@@ -85,7 +84,7 @@ object AppUtils {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(positiveButtonText
-                        ?: context.getString(android.R.string.ok)) { dialogInterface: DialogInterface, i: Int -> mCallback?.invoke(true); mCallback = null }
+                        ?: context.getString(android.R.string.ok)) { _, _ -> mCallback?.invoke(true); mCallback = null }
                 .setOnCancelListener { mCallback?.invoke(false); mCallback = null }
                 .create()
                 .show()
@@ -94,7 +93,7 @@ object AppUtils {
     fun getDeviceId(appContext: Context): String? {
         // Null is returned both when the setting is absent and when reading it throws.
         return try {
-            val deviceId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID)
+            val deviceId = Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
             if (deviceId == null) {
                 writeLog(TAG, "->getDeviceId() return: null")
                 return null
@@ -103,7 +102,7 @@ object AppUtils {
             writeLog(TAG, "->getDeviceId() return: $deviceId")
             deviceId
         }
-        catch (e: java.lang.Exception) {
+        catch (e: Exception) {
             e.message?.let { Log.e(NotificationMgr.TAG, "getDeviceId() deviceId ex: $it") }
             e.printStackTrace()
 

@@ -291,7 +291,7 @@ object ApiRequests {
             try {
                 // A missing member yields a null element. Its toString() is "null", which Gson
                 // deserializes to a null response.
-                element = json!!.getAsJsonArray(listName);
+                element = json.getAsJsonArray(listName)
             } catch (ex: Exception) {
                 writeEx(TAG, "getJsonArray() ex: ", ex)
                 showError(context, msg, true)

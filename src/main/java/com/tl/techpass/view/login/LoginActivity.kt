@@ -110,7 +110,7 @@ class LoginActivity : BaseActivity() {
                             }
                         }
                     }
-                } catch (ex: java.lang.Exception) {
+                } catch (ex: Exception) {
                     AppUtils.writeEx(TAG, "checkAnahtarFromDeepLink() ex:", ex)
                 }
             }

@@ -46,23 +46,23 @@ class AyarlarFragment : BaseFragment() {
             // The button is wired only when the helper reports the auto-start setting exists;
             // otherwise it is hidden.
             if (isAutoStartPermissionAvailable(requireActivity())) {
-                view?.findViewById<Button>(R.id.btn_notify_main)?.setOnClickListener {
+                view.findViewById<Button>(R.id.btn_notify_main)?.setOnClickListener {
                     showAutoStartPermissionDialog(requireActivity(), true, AppsEnum.TECHPASS)
                 }
             } else {
-                view?.findViewById<Button>(R.id.btn_notify_main)?.visibility = View.GONE
+                view.findViewById<Button>(R.id.btn_notify_main)?.visibility = View.GONE
             }
         }
 
         try {
-            view?.findViewById<TextView>(R.id.tv_versionInfo)?.text = "Techpass v${AppUtils.getAppVersion(requireContext().applicationContext)}"
+            view.findViewById<TextView>(R.id.tv_versionInfo)?.text = "Techpass v${AppUtils.getAppVersion(requireContext().applicationContext)}"
         } catch (ex: PackageManager.NameNotFoundException) {
             writeEx(TAG, "onViewCreated() ex: ", ex)
-            view?.findViewById<TextView>(R.id.tv_versionInfo)?.visibility = View.GONE
+            view.findViewById<TextView>(R.id.tv_versionInfo)?.visibility = View.GONE
         }
         // Repeated taps on the version label show the device id and the user's id number
         var versionClickCounter = 0
-        view?.findViewById<TextView>(R.id.tv_versionInfo)?.setOnClickListener {
+        view.findViewById<TextView>(R.id.tv_versionInfo)?.setOnClickListener {
             // The first dialog appears on the sixth tap and then on every fifth, because the reset
             // to 0 is followed by the increment below.
             if (versionClickCounter>4) {

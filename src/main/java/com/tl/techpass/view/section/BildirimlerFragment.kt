@@ -26,7 +26,7 @@ class BildirimlerFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val rv_bildirimler = requireView().findViewById(R.id.rv_bildirimler) as RecyclerView
+        val rv_bildirimler = requireView().findViewById<RecyclerView>(R.id.rv_bildirimler)
         rv_bildirimler.layoutManager = LinearLayoutManager(rv_bildirimler.context)
         rv_bildirimler.adapter = bildirimAdapter
 
@@ -83,5 +83,5 @@ class BildirimlerFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_bildirimler;
+    override fun getLayoutId(): Int = R.layout.fragment_bildirimler
 }

@@ -28,7 +28,7 @@ class OturumlarFragment : BaseFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val rv_oturumlar = requireView().findViewById(R.id.rv_oturumlar) as RecyclerView
+        val rv_oturumlar = requireView().findViewById<RecyclerView>(R.id.rv_oturumlar)
         rv_oturumlar.layoutManager = LinearLayoutManager(rv_oturumlar.context)
         rv_oturumlar.adapter = oturumAdapter
 

@@ -32,7 +32,7 @@ class UygulamalarFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val rv_uygulamalar = getView()?.findViewById<View>(R.id.rv_uygulamalar) as RecyclerView
+        val rv_uygulamalar = requireView().findViewById<RecyclerView>(R.id.rv_uygulamalar)
         rv_uygulamalar.layoutManager = LinearLayoutManager(rv_uygulamalar.context)
         rv_uygulamalar.adapter = uygulamaAdapter
 
@@ -60,7 +60,7 @@ class UygulamalarFragment : BaseFragment() {
         }
 
         override fun bind(viewHolder: GroupieViewHolder, position: Int) {
-            val tv_uygulama = viewHolder.itemView.findViewById<View>(R.id.tv_listitem_uygulama) as TextView?
+            val tv_uygulama = viewHolder.itemView.findViewById<TextView>(R.id.tv_listitem_uygulama)
             tv_uygulama?.text = "${uygulama.AD}"
 
             Glide.with(viewHolder.itemView)
