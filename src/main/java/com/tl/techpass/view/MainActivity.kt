@@ -45,7 +45,7 @@ class MainActivity : BaseActivity() {
 
     private fun showKullaniciBilgi() {
         val user = BaseApplication.sessionManager.currentUser ?: return
-        tv_main_kullanici.text = "${user.aD} ${user.sOYAD} (${user.KULLANICIAD})"
+        tv_main_kullanici.text = "${user.AD} ${user.SOYAD} (${user.KULLANICIAD})"
     }
 
     /** Reads the user's name and avatar again; the new KULLANICIAD goes into the stored user. */

@@ -8,13 +8,13 @@ import com.google.gson.annotations.SerializedName
  */
 data class BrowserInfo(
     @SerializedName("AD") val AD: String,
-    @SerializedName("BROWSER_DEVICEMODEL") val bROWSERDEVICEMODEL: String,
-    @SerializedName("BROWSER_DEVICETYPE") val bROWSERDEVICETYPE: String,
-    @SerializedName("BROWSER_DEVICEVENDOR") val bROWSERDEVICEVENDOR: String,
+    @SerializedName("BROWSER_DEVICEMODEL") val BROWSERDEVICEMODEL: String,
+    @SerializedName("BROWSER_DEVICETYPE") val BROWSERDEVICETYPE: String,
+    @SerializedName("BROWSER_DEVICEVENDOR") val BROWSERDEVICEVENDOR: String,
     @SerializedName("BROWSER_NAME") val BROWSERNAME: String,
     @SerializedName("BROWSER_OSNAME") val BROWSEROSNAME: String,
-    @SerializedName("BROWSER_OSVERSION") val bROWSEROSVERSION: String,
-    @SerializedName("BROWSER_VERSION") val bROWSERVERSION: String,
+    @SerializedName("BROWSER_OSVERSION") val BROWSEROSVERSION: String,
+    @SerializedName("BROWSER_VERSION") val BROWSERVERSION: String,
     @SerializedName("ID_UYGULAMA") val IDUYGULAMA: Int,
     @SerializedName("RESIM") val RESIM: String,
     @SerializedName("UA") val UA: String

@@ -9,10 +9,10 @@ import com.google.gson.annotations.SerializedName
 data class Uygulama(
     @SerializedName("AD") val AD: Any,
     @SerializedName("CALLBACK_URL") val CALLBACKURL: String,
-    @SerializedName("ID_UYGULAMA") val iDUYGULAMA: Int,
-    @SerializedName("ID_UYGULAMATUR") val iDUYGULAMATUR: Int,
-    @SerializedName("ISMOBILE") val iSMOBILE: Boolean,
+    @SerializedName("ID_UYGULAMA") val IDUYGULAMA: Int,
+    @SerializedName("ID_UYGULAMATUR") val IDUYGULAMATUR: Int,
+    @SerializedName("ISMOBILE") val ISMOBILE: Boolean,
     @SerializedName("RESIM") val RESIM: Any,
     @SerializedName("U_ANAHTAR") val UANAHTAR: Any,
-    @SerializedName("UYGULAMATUR") val uYGULAMATUR: Any
+    @SerializedName("UYGULAMATUR") val UYGULAMATUR: Any
 )

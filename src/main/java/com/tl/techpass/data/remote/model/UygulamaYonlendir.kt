@@ -9,39 +9,39 @@ import com.google.gson.annotations.SerializedName
  */
 data class UygulamaYonlendir(
     @SerializedName("AD")
-    val aD: String,
+    val AD: String,
     @SerializedName("AKTIF")
-    val aKTIF: Boolean,
+    val AKTIF: Boolean,
     @SerializedName("EMAIL")
-    val eMAIL: String,
+    val EMAIL: String,
     @SerializedName("EMAIL_ONAY")
-    val eMAILONAY: Boolean,
+    val EMAILONAY: Boolean,
     @SerializedName("ID_KULLANICI")
-    val iDKULLANICI: Int,
+    val IDKULLANICI: Int,
     @SerializedName("K_ANAHTAR")
-    val kANAHTAR: Any,
+    val KANAHTAR: Any,
     @SerializedName("KULLANICIAD")
-    val kULLANICIAD: Any,
+    val KULLANICIAD: Any,
     @SerializedName("KYE_SAAT")
-    val kYESAAT: Any,
+    val KYESAAT: Any,
     @SerializedName("KYE_TARIH")
-    val kYETARIH: Any,
+    val KYETARIH: Any,
     @SerializedName("MAX_PAGE")
-    val mAXPAGE: Int,
+    val MAXPAGE: Int,
     @SerializedName("OTURUM")
     val OTURUM: String,
     @SerializedName("OTURUMDURUM")
-    val oTURUMDURUM: Boolean,
+    val OTURUMDURUM: Boolean,
     @SerializedName("SECILI")
-    val sECILI: Boolean,
+    val SECILI: Boolean,
     @SerializedName("SOYAD")
-    val sOYAD: String,
+    val SOYAD: String,
     @SerializedName("TCKIMLIKNO")
-    val tCKIMLIKNO: String,
+    val TCKIMLIKNO: String,
     @SerializedName("TELEFON")
-    val tELEFON: String,
+    val TELEFON: String,
     @SerializedName("TELEFON_ONAY")
-    val tELEFONONAY: Boolean,
+    val TELEFONONAY: Boolean,
     @SerializedName("Uygulama")
     val uygulama: Uygulama
 )
