@@ -45,14 +45,13 @@ class PermissionDialogView(context: Context, val app: AppsEnum) : ScrollView(con
         popUpDetail.text =
             "Bildirimleri alabilmek için ilgili yönergeleri yerine getirmek üzere ayarlar sayfasına yönlendirileceksiniz"
         popUpDetail.textSize = 18f
-        popUpDetail.setTextColor(Color.parseColor("#000000"))
         popUpDetail.setTextColor(Color.parseColor("#027CE1"))
-        val detailLayote = FrameLayout.LayoutParams(
+        val detailLayout = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        detailLayote.setMargins(15, 20, 15, 10)
-        parentView.addView(popUpDetail, detailLayote)
+        detailLayout.setMargins(15, 20, 15, 10)
+        parentView.addView(popUpDetail, detailLayout)
     }
 
     fun addWebView() {

@@ -123,14 +123,10 @@ class LoginActivity : BaseActivity() {
         AppUtils.writeLog(TAG, "->yonlendir()")
         ApiRequests.loginUygulama(u_anahtar, oturum, this@LoginActivity) { response ->
             response?.let { resp ->
-                var link =
-                    "${resp.uygulama.CALLBACKURL}?OTURUM=${resp.OTURUM}"
-                val intent =
-                    Intent(Intent.ACTION_VIEW).apply {
-                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        data = Uri.parse(link)
-                    }
-                startActivity(intent)
+                startActivity(Intent(Intent.ACTION_VIEW).apply {
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    data = Uri.parse("${resp.uygulama.CALLBACKURL}?OTURUM=${resp.OTURUM}")
+                })
             }
 
         }
